@@ -71,7 +71,7 @@ public final class MainActivity extends Activity {
         try {
           Pairing.connect(getApplicationContext(), settings, address, value);
           Scheduler.configure(getApplicationContext());
-          runOnUiThread(() -> { if (!isDestroyed()) show(); });
+          runOnUiThread(() -> { if (!isDestroyed()) { show(); refresh(); } });
         } catch (Exception e) {
           runOnUiThread(() -> {
             if (isDestroyed()) return;
