@@ -1,0 +1,47 @@
+package app.branevo.backup;
+
+import static org.junit.Assert.*;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionsTest extends Phone {
+    static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test public void approvesATypedRequestThenListsAndDisconnectsTheService() throws Exception {
+        Map<String, Object> request = server.newRequest("Photo frame", "frame.example");
+        pair();
+        ConnectionsActivity activity = Robolectric.buildActivity(ConnectionsActivity.class).setup().get();
+        View screen = activity.getWindow().getDecorView();
+        await(() -> find(screen, "No services connected yet.") != null);
+        String code = (String) request.get("code");
+        ((EditText) find(screen, "ABCDE-FG234")).setText(code.substring(0, 5) + "-" + code.substring(5).toLowerCase());
+        find(screen, "Review request").performClick();
+        await(() -> find(screen, "Approve connection") != null);
+        assertNotNull(find(screen, code));
+        find(screen, "Approve connection").performClick();
+        confirm();
+        await(() -> find(screen, "Connection approved") != null);
+        assertEquals(1, server.connections.size());
+
+        find(screen, "Connected services").performClick();
+        await(() -> find(screen, "Photo frame") != null);
+        assertNotNull(find(screen, "owner@stand-in.local · Read-only access"));
+        find(screen, "Disconnect").performClick();
+        confirm();
+        await(() -> find(screen, "No services connected yet.") != null);
+        assertTrue(server.connections.isEmpty());
+    }
+}
