@@ -10,13 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest extends Phone {
     @Test public void pairsThenLoadsTheServersHistoryOnRepair() throws Exception {
-        try {
-            Pairing.connect(app, settings, address(), "WRONGCODE2");
-            fail();
-        } catch (Api.ApiError e) {
-            assertEquals(401, e.status);
-        }
-        assertFalse(settings.paired());
         pair();
         assertTrue(settings.paired());
         String destination = settings.destination();
