@@ -1,8 +1,8 @@
 /*
  * The start screen. Unpaired, it shows the pairing form (server address and code) that calls
  * Pairing. Paired, it shows the backup switches that Settings holds, the backup and background
- * status, "Back up now", the backed-up folders and the ways into folder choice, connected services
- * and Free up space. Views are built in code; server and database work runs on executor.
+ * status, "Back up now", the backed-up folders and the ways into folder choice, connected services,
+ * Free up space and the pairing form again. Views are built in code; server and database work runs on executor.
  */
 package app.branevo.backup;
 
@@ -116,6 +116,11 @@ public final class MainActivity extends Activity {
         startActivity(new Intent(this, ConnectionsActivity.class)));
     button(root, "Free up space", false).setOnClickListener(v ->
         startActivity(new Intent(this, CleanupActivity.class)));
+    button(root, "Pair again", false).setOnClickListener(v -> {
+      if (folders != null) folders.close();
+      folders = null;
+      pairing();
+    });
     background = text(root, "", 13, false);
     background.setTextColor(MUTED);
   }

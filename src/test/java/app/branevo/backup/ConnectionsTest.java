@@ -3,6 +3,8 @@ package app.branevo.backup;
 import static org.junit.Assert.*;
 
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
@@ -18,6 +20,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ConnectionsTest extends Phone {
     static void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test public void approvalLinksOpenTheConnectionsScreen() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://photos.example/connect/approve?request="
+                + "0123456789abcdef0123456789abcdef")).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(ConnectionsActivity.class.getName(),
+                app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
     }
 
     @Test public void approvesATypedRequestThenListsAndDisconnectsTheService() throws Exception {
@@ -42,6 +51,16 @@ public class ConnectionsTest extends Phone {
         find(screen, "Disconnect").performClick();
         confirm();
         await(() -> find(screen, "No services connected yet.") != null);
+        assertTrue(server.connections.isEmpty());
+
+        // The same request can't be answered twice.
+        ((EditText) find(screen, "ABCDE-FG234")).setText(code);
+        find(screen, "Review request").performClick();
+        await(() -> find(screen, "Approve connection") != null);
+        find(screen, "Approve connection").performClick();
+        confirm();
+        await(() -> find(screen, "This request has already been answered, or your connection limit was reached."
+                + " Check Connected services.") != null);
         assertTrue(server.connections.isEmpty());
     }
 }
