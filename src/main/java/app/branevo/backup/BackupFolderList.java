@@ -24,11 +24,13 @@ final class BackupFolderList extends android.widget.LinearLayout
     final android.os.CancellationSignal signal = new android.os.CancellationSignal();
     final java.util.List<Row> rows = new java.util.ArrayList<>();
     /**
-     * While a load or update is in flight, a new refresh or update request is dropped rather than
-     * queued. Both flags are cleared inside the UI-thread callback.
+     * While a load is in flight, a new refresh request is dropped rather than queued; an update
+     * request that comes while one is in flight runs once that one ends, on the rows of that time.
+     * The flags are cleared inside the UI-thread callback.
      */
     boolean loading;
     boolean updating;
+    boolean updateAgain;
     boolean closed;
     /**
      * Runs on the UI thread after each rebuild. The default does nothing.
@@ -130,7 +132,8 @@ final class BackupFolderList extends android.widget.LinearLayout
         });
     }
     void update() {
-        if (updating || closed) return;
+        if (closed) return;
+        if (updating) { updateAgain = true; return; }
         updating = true;
         // The rows are copied on the calling thread so the background task works on a fixed list
         // even if refresh replaces rows meanwhile.
@@ -154,6 +157,7 @@ final class BackupFolderList extends android.widget.LinearLayout
                     snapshot.get(index).rule.setText(values.get(index)[0]);
                     snapshot.get(index).status.setText(values.get(index)[1]);
                 }
+                if (updateAgain) { updateAgain = false; update(); }
             });
         });
     }

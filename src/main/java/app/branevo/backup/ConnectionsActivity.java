@@ -431,11 +431,13 @@ public final class ConnectionsActivity extends Activity {
         return;
       }
     }
+    // Like the credential prompt, the dialog approves only the request it was opened for.
+    String shown = requestId;
     new AlertDialog.Builder(this)
         .setTitle("Approve this connection?")
         .setMessage("Only continue if the code matches the connection you started.")
         .setNegativeButton("Cancel", null)
-        .setPositiveButton("Approve", (dialog, which) -> decide(true))
+        .setPositiveButton("Approve", (dialog, which) -> { if (shown.equals(requestId)) decide(true); })
         .show();
   }
 

@@ -64,6 +64,8 @@ public final class FullBackupWorker extends Worker {
     // RETRY and CONTINUE return retry() so that WorkManager applies the 30-second exponential
     // backoff; other outcomes clear the request.
     if (!reschedule) settings.finishFull(request);
+    // As in FullBackupJob, this restores the periodic sync that start cancelled.
+    Scheduler.configure(context);
     return reschedule ? Result.retry() : Result.success();
   }
   @Override public void onStopped() {

@@ -340,16 +340,17 @@ final class PhotoQueue extends SQLiteOpenHelper {
 
     FolderBackupStatus folderStatus(LocalPhotos.Folder source, FolderPolicy policy) {
         // Unlike the queue queries this uses LEFT JOINs, so photos in disabled folders or without
-        // a policy still count, and COALESCE makes selected 0 for them. saved means a receipt
+        // a policy still count, and selected is 0 for them. saved means a receipt
         // exists for the current destination with the same size and, when the local hash is known,
         // the same hash.
         String sql = "SELECT COALESCE(SUM(saved),0),COALESCE(SUM(selected AND saved AND state='done'),0),"
             + "COALESCE(SUM(saved AND state!='done'),0),COALESCE(SUM(selected AND saved AND state='pending'),0),"
             + "COALESCE(SUM(selected AND state='pending'),0),COALESCE(SUM(selected AND state='skipped'),0),"
             + "COALESCE(MIN(CASE WHEN selected AND state='pending' AND retry_at>0 THEN retry_at END),0) FROM "
-            + "(SELECT p.state,p.retry_at,COALESCE(" + included("p", "f") + ",0) selected,"
+            + "(SELECT p.state,p.retry_at,COALESCE(e.folder_key IS NOT NULL AND " + included("p", "f") + ",0) selected,"
             + "(h.source IS NOT NULL AND h.size=p.size AND (p.sha IS NULL OR p.sha=h.sha)) saved "
-            + "FROM photos p LEFT JOIN folder_policy f ON f.folder_key=p.folder_key "
+            + "FROM photos p LEFT JOIN enabled_folders e ON e.folder_key=p.folder_key "
+            + "LEFT JOIN folder_policy f ON f.folder_key=p.folder_key "
             + "LEFT JOIN backup_history h ON h.destination=? AND h.source=p.source "
             + "WHERE p.folder_key=? AND p.available=1)";
         try (Cursor cursor = getReadableDatabase().rawQuery(sql, new String[]{settings.destination(), source.key})) {

@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.testing.TestWorkerBuilder;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import java.util.List;
@@ -65,6 +68,19 @@ public class BackupTest extends Phone {
         assertEquals(0, settings.fullRequest());
         assertNull(jobs.getPendingJob(FullBackup.JOB));
         assertEquals("Backup paused", settings.prefs.getString("last_stop", ""));
+    }
+
+    @Test public void theLongBackupBelowAndroid14HandsBackToTheSyncWork() throws Exception {
+        media.add("photo.jpg", bytes(20_000, 5), System.currentTimeMillis());
+        pairWithCamera();
+        // As FullBackup.start does below Android 14: a stored request, and no sync work meanwhile.
+        long request = settings.requestFull();
+        FullBackupWorker worker = TestWorkerBuilder.from(app, FullBackupWorker.class, Runnable::run)
+                .setInputData(new Data.Builder().putLong("request", request).build()).build();
+        assertEquals(ListenableWorker.Result.success(), worker.doWork());
+        assertEquals(1, server.assets.size());
+        assertEquals(0, settings.fullRequest());
+        assertEquals(WorkInfo.State.ENQUEUED, sync().get(0).getState());
     }
 
     @Test public void newMediaHandsOverToTheSyncWork() throws Exception {

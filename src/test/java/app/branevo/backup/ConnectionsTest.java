@@ -14,12 +14,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionsTest extends Phone {
     static void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test public void approvalLinksOpenTheConnectionsScreen() {
@@ -61,6 +64,32 @@ public class ConnectionsTest extends Phone {
         confirm();
         await(() -> find(screen, "This request has already been answered, or your connection limit was reached."
                 + " Check Connected services.") != null);
+        assertTrue(server.connections.isEmpty());
+    }
+
+    @Test public void anApprovalDialogAnswersOnlyTheRequestItWasOpenedFor() throws Exception {
+        Map<String, Object> first = server.newRequest("Photo frame", "frame.example");
+        Map<String, Object> second = server.newRequest("Printer", "print.example");
+        pair();
+        ActivityController<ConnectionsActivity> controller = Robolectric.buildActivity(ConnectionsActivity.class).setup();
+        View screen = controller.get().getWindow().getDecorView();
+        ((EditText) find(screen, "ABCDE-FG234")).setText((String) first.get("code"));
+        find(screen, "Review request").performClick();
+        await(() -> find(screen, "Approve connection") != null);
+        find(screen, "Approve connection").performClick();
+        // While the dialog is open another request is loaded. A link would load it the same way, but
+        // links name only photos.example, so here the screen is opened again and its code typed.
+        controller.newIntent(new Intent(controller.get(), ConnectionsActivity.class));
+        await(() -> find(screen, "ABCDE-FG234") != null);
+        ((EditText) find(screen, "ABCDE-FG234")).setText((String) second.get("code"));
+        find(screen, "Review request").performClick();
+        await(() -> find(screen, "Returns to print.example") != null);
+        confirm();
+        // Nothing was sent for the request on screen: it still waits for its own answer.
+        View approve = find(screen, "Approve connection");
+        assertTrue(approve != null && approve.isEnabled());
+        find(screen, "Decline").performClick();
+        await(() -> find(screen, "Connection declined") != null);
         assertTrue(server.connections.isEmpty());
     }
 }
