@@ -42,7 +42,7 @@ final class BackgroundStatus {
      * span at minute granularity.
      */
     static String age(long time) {
-        return time == 0 ? "Not yet" : android.text.format.DateUtils
+        return time == 0 ? "Not yet" : DateUtils
                 .getRelativeTimeSpanString(time, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS)
                 .toString();
     }

@@ -128,9 +128,9 @@ public class CleanupDeleteService extends Service {
      */
     static Intent grantIntent(Context c, Class<? extends CleanupDeleteService> service,
                               String id, CleanupStore.Permission permission) {
-        ClipData data = ClipData.newRawUri("Confirmed cleanup files", android.net.Uri.parse(permission.files.get(0).uri));
+        ClipData data = ClipData.newRawUri("Confirmed cleanup files", Uri.parse(permission.files.get(0).uri));
         for (int i = 1; i < permission.files.size(); i++) {
-            data.addItem(new ClipData.Item(android.net.Uri.parse(permission.files.get(i).uri)));
+            data.addItem(new ClipData.Item(Uri.parse(permission.files.get(i).uri)));
         }
         Intent intent = new Intent(c, service).setAction("grant")
                 .putExtra("run", id).putExtra("token", permission.token)
@@ -315,7 +315,7 @@ public class CleanupDeleteService extends Service {
      * grant was recorded.
      */
     private boolean writable(CleanupMedia.Item item) {
-        return checkUriPermission(android.net.Uri.parse(item.uri), android.os.Process.myPid(),
+        return checkUriPermission(Uri.parse(item.uri), android.os.Process.myPid(),
                 android.os.Process.myUid(), Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 == PackageManager.PERMISSION_GRANTED;
     }

@@ -285,12 +285,12 @@ final class FolderTimelineView extends View {
 
   @Override public boolean performClick() { super.performClick(); return true; }
 
-  @Override public void onInitializeAccessibilityNodeInfo(android.view.accessibility.AccessibilityNodeInfo info) {
+  @Override public void onInitializeAccessibilityNodeInfo(AccessibilityNodeInfo info) {
     // Accessibility services can scroll the timeline; performAccessibilityAction maps the two
     // actions to pan.
     super.onInitializeAccessibilityNodeInfo(info); info.setScrollable(true);
-    info.addAction(android.view.accessibility.AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_FORWARD);
-    info.addAction(android.view.accessibility.AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_BACKWARD);
+    info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_FORWARD);
+    info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_BACKWARD);
   }
 
   @Override public boolean performAccessibilityAction(int action, Bundle arguments) {

@@ -29,7 +29,7 @@ final class MediaDates {
 
     /** Extracts the modified seconds from a source key whose size matches. */
     static long legacyModifiedSeconds(String source, long size) {
-        java.util.regex.Matcher matcher = SOURCE.matcher(source);
+        Matcher matcher = SOURCE.matcher(source);
         if (!matcher.matches()) return 0;
         try {
             // For video:external_primary:42:1700000000:5000 and size 5000 this returns 1700000000,
@@ -53,6 +53,6 @@ final class MediaDates {
         return raw > 0 && raw <= MAX_MS / 1_000 ? raw * 1_000 : 0;
     }
 
-    static final Pattern SOURCE = java.util.regex.Pattern.compile(
+    static final Pattern SOURCE = Pattern.compile(
             "(?:video:[A-Za-z0-9_-]+:)?[0-9]+:([0-9]+):([0-9]+)");
 }
