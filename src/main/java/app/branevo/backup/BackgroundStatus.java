@@ -26,7 +26,7 @@ final class BackgroundStatus {
         boolean restricted = Build.VERSION.SDK_INT >= 28
                 && activity.isBackgroundRestricted();
         boolean scheduled = context.getSystemService(JobScheduler.class)
-                .getPendingJob(7401) != null;
+                .getPendingJob(Scheduler.WATCH) != null;
         return "Media: " + PhotoQueue.accessLabel(context) + "\n"
                 + "Original files: " + (OriginalFiles.allowed(context) ? "Allowed" : "Access needed") + "\n"
                 + "Battery: " + (restricted ? "Restricted" : ignoring ? "Unrestricted" : "Optimized") + "\n"

@@ -462,21 +462,20 @@ public class CleanupActivity extends Activity {
   private int dp(int value){return Math.round(value*getResources().getDisplayMetrics().density);}
   private TextView text(LinearLayout parent,String value,int size,boolean strong){
     TextView text=new TextView(this);text.setText(value);text.setTextSize(size);text.setTextColor(MainActivity.INK);text.setLineSpacing(dp(4),1f);if(strong)text.setTypeface(null,Typeface.BOLD);
-    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, natural height.
-    LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2);params.bottomMargin=dp(12);parent.addView(text,params);return text;
+    LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);params.bottomMargin=dp(12);parent.addView(text,params);return text;
   }
   private Button button(LinearLayout parent,String value,boolean primary){
     Button button=new Button(this);button.setText(value);button.setAllCaps(false);button.setTextSize(16);button.setTextColor(primary?Color.WHITE:MainActivity.GREEN);
     GradientDrawable shape=new GradientDrawable();shape.setColor(primary?MainActivity.GREEN:Color.rgb(227,241,236));shape.setCornerRadius(dp(14));button.setBackground(shape);
     // Android discards touches on this button while another visible window covers it.
     button.setFilterTouchesWhenObscured(true);
-    LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,dp(52));params.topMargin=dp(10);params.bottomMargin=dp(8);parent.addView(button,params);return button;
+    LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(52));params.topMargin=dp(10);params.bottomMargin=dp(8);parent.addView(button,params);return button;
   }
   private LinearLayout card(){
     LinearLayout box=new LinearLayout(this);box.setOrientation(LinearLayout.VERTICAL);box.setPadding(dp(20),dp(20),dp(20),dp(20));
     GradientDrawable shape=new GradientDrawable();shape.setColor(Color.WHITE);shape.setCornerRadius(dp(20));box.setBackground(shape);
     // Every card is added to the current root, so it must be created after frame().
-    LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2);params.bottomMargin=dp(18);root.addView(box,params);return box;
+    LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);params.bottomMargin=dp(18);root.addView(box,params);return box;
   }
   /**
    * Replaces the whole content view. Because it bumps generation, each screen change invalidates
@@ -621,7 +620,7 @@ public class CleanupActivity extends Activity {
   private void buildChart(){
     text(chartBox,"Photos and videos by date taken",20,true);summary=text(chartBox,"",16,true);
     chart=new FolderTimelineView(this);
-    chartBox.addView(chart,new LinearLayout.LayoutParams(-1,dp(230)));
+    chartBox.addView(chart,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(230)));
     text(chartBox,"Drag across the chart to choose dates. Pinch to zoom.",13,false);
     undated=text(chartBox,"",13,false);
     RadioGroup mode=new RadioGroup(this);mode.setOrientation(LinearLayout.HORIZONTAL);

@@ -171,7 +171,7 @@ public final class ConnectionsActivity extends Activity {
     button.setText(value);
     button.setAllCaps(false);
     button.setTextSize(16);
-    button.setTextColor(primary ? 0xffffffff : MainActivity.GREEN);
+    button.setTextColor(primary ? Color.WHITE : MainActivity.GREEN);
     GradientDrawable shape = new GradientDrawable();
     shape.setColor(primary ? MainActivity.GREEN : 0xffe3f1ec);
     shape.setCornerRadius(dp(14));

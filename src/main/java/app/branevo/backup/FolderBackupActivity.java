@@ -227,9 +227,8 @@ public final class FolderBackupActivity extends Activity {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(dp(18), dp(18), dp(18), dp(18));
         card.setBackground(shape(Color.WHITE, 22));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: the card fills the width and wraps its
-        // height.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = dp(14);
         root.addView(card, params);
         return card;
@@ -280,7 +279,7 @@ public final class FolderBackupActivity extends Activity {
         LinearLayout header = new LinearLayout(this);
         header.setGravity(Gravity.CENTER_VERTICAL);
         root.addView(header);
-        Button back = button("‹", false); back.setTextSize(32); back.setBackgroundColor(0);
+        Button back = button("‹", false); back.setTextSize(32); back.setBackgroundColor(Color.TRANSPARENT);
         back.setContentDescription("Back");
         header.addView(back, new LinearLayout.LayoutParams(dp(44), dp(56)));
         back.setOnClickListener(view -> finish());
@@ -288,7 +287,7 @@ public final class FolderBackupActivity extends Activity {
         // folder name replaces it. For example, "x\nCamera" gives "Camera".
         String fallback = key.substring(key.indexOf('\n') + 1);
         title = text(fallback, 25, INK, true); title.setMaxLines(2);
-        header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         path = text("", 12, MUTED, false);
         path.setPadding(dp(8), 0, dp(8), dp(18));
         root.addView(path);
@@ -302,10 +301,10 @@ public final class FolderBackupActivity extends Activity {
         gap(status, 12);
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setMax(1000); progress.setProgressTintList(ColorStateList.valueOf(GREEN));
-        status.addView(progress, new LinearLayout.LayoutParams(-1, dp(5)));
+        status.addView(progress, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(5)));
         Button open = button("View photos & videos  ↗", false);
         gap(status, 16);
-        status.addView(open, new LinearLayout.LayoutParams(-1, dp(48)));
+        status.addView(open, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
         // Opens FoldersActivity with the same folder key.
         open.setOnClickListener(view -> startActivity(new Intent(this, FoldersActivity.class)
                 .putExtra("folder", key)));
@@ -331,11 +330,11 @@ public final class FolderBackupActivity extends Activity {
         LinearLayout controls = new LinearLayout(this);
         controls.setGravity(Gravity.CENTER_VERTICAL);
         timelineCard.addView(controls);
-        controls.addView(text("Timeline", 18, INK, true), new LinearLayout.LayoutParams(0, -2, 1));
+        controls.addView(text("Timeline", 18, INK, true), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         controls.addView(text("● Included", 12, GREEN, false));
         timeline = new FolderTimelineView(this);
         gap(timelineCard, 8);
-        timelineCard.addView(timeline, new LinearLayout.LayoutParams(-1, dp(205)));
+        timelineCard.addView(timeline, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(205)));
         LinearLayout modes = new LinearLayout(this);
         modes.setGravity(Gravity.CENTER_VERTICAL);
         timelineCard.addView(modes);
@@ -377,11 +376,11 @@ public final class FolderBackupActivity extends Activity {
         editor.addView(selectionCount);
         gap(editor, 12);
         add = button("Add range", true);
-        editor.addView(add, new LinearLayout.LayoutParams(-1, dp(48)));
+        editor.addView(add, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
         add.setOnClickListener(view -> saveRange());
         cancel = button("Cancel edit", false);
         gap(editor, 6);
-        editor.addView(cancel, new LinearLayout.LayoutParams(-1, dp(44)));
+        editor.addView(cancel, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(44)));
         cancel.setVisibility(View.GONE);
         // Leaves edit mode but keeps the field text, so the dates can still be added as a new
         // range.
@@ -424,7 +423,7 @@ public final class FolderBackupActivity extends Activity {
     EditText dateField(LinearLayout parent, String label) {
         LinearLayout wrap = new LinearLayout(this);
         wrap.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         if (parent.getChildCount() > 0) params.leftMargin = dp(12);
         parent.addView(wrap, params);
         wrap.addView(text(label, 12, MUTED, true));
@@ -437,7 +436,7 @@ public final class FolderBackupActivity extends Activity {
         wrap.addView(edit);
         Button picker = button("Calendar", false);
         picker.setContentDescription("Choose " + label.toLowerCase(Locale.ROOT) + " date");
-        wrap.addView(picker, new LinearLayout.LayoutParams(-1, dp(42)));
+        wrap.addView(picker, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(42)));
         picker.setOnClickListener(view -> {
             // Opens the picker on the day typed in the field. If that text does not parse, it
             // opens on today.
@@ -579,7 +578,7 @@ public final class FolderBackupActivity extends Activity {
             row.setGravity(Gravity.CENTER_VERTICAL); ranges.addView(row);
             Button value = button(FolderPolicy.label(item.first) + " – " + FolderPolicy.label(item.last), false);
             value.setTextSize(12); value.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-            value.setBackgroundColor(0);
+            value.setBackgroundColor(Color.TRANSPARENT);
             value.setContentDescription("Edit range " + value.getText());
             row.addView(value, new LinearLayout.LayoutParams(0, dp(56), 1));
             // Tapping a row loads that range into the fields and switches Add to Save, which edits
@@ -592,7 +591,7 @@ public final class FolderBackupActivity extends Activity {
                 add.setText("Save range"); updateSelection(true);
                 editor.requestFocus();
             });
-            Button delete = button("×", false); delete.setTextSize(22); delete.setBackgroundColor(0);
+            Button delete = button("×", false); delete.setTextSize(22); delete.setBackgroundColor(Color.TRANSPARENT);
             delete.setContentDescription("Remove range " + value.getText());
             row.addView(delete, new LinearLayout.LayoutParams(dp(48), dp(48)));
             // Deleting a range passes false, so removing one never starts a backup.

@@ -38,7 +38,7 @@ final class FullBackup {
     if (!Scheduler.ready(context, settings)) return false;
     long request = settings.requestFull();
     // Cancels the periodic sync so it does not run alongside the full transfer.
-    WorkManager.getInstance(context).cancelUniqueWork("photo-harbour-sync");
+    WorkManager.getInstance(context).cancelUniqueWork(Scheduler.SYNC);
     try {
       if (Build.VERSION.SDK_INT >= 34) {
         NetworkRequest.Builder network = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);

@@ -38,7 +38,7 @@ public final class MediaChangedJob extends JobService {
                     // APPEND_OR_REPLACE queues behind unfinished sync work. A failure or the
                     // 20-second timeout lands in the catch, which reports a stopped run.
                     WorkManager.getInstance(this).enqueueUniqueWork(
-                            "photo-harbour-sync", ExistingWorkPolicy.APPEND_OR_REPLACE,
+                            Scheduler.SYNC, ExistingWorkPolicy.APPEND_OR_REPLACE,
                             Scheduler.work(settings)).getResult()
                             .get(20, TimeUnit.SECONDS);
                 }
@@ -57,7 +57,7 @@ public final class MediaChangedJob extends JobService {
                 // Asks for a reschedule only when the handoff failed.
                 jobFinished(params, !success);
                 if (success) {
-                    getSystemService(JobScheduler.class).cancel(7401);
+                    getSystemService(JobScheduler.class).cancel(Scheduler.WATCH);
                     Scheduler.watch(this);
                 }
             });

@@ -313,7 +313,7 @@ final class MediaScanner {
         row.put("modified", photo.modified);
         if (automatic) row.put("automatic", 1);
         // Files above the 64 GB limit keep their row but are set to skipped with an error.
-        if (photo.size > 68719476736L) {
+        if (photo.size > LocalPhotos.MAX_BYTES) {
             row.put("state", "skipped");
             row.put("error", "File is larger than 64 GB.");
         }
