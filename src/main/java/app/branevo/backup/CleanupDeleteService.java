@@ -36,7 +36,6 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 public class CleanupDeleteService extends Service {
     /**
@@ -389,8 +388,7 @@ public class CleanupDeleteService extends Service {
             if (engine == null) {
                 Settings settings = new Settings(this);
                 Api api = new Api(settings);
-                BooleanSupplier stop = cancelled::get;
-                control = new TransferControl(stop, Long.MAX_VALUE);
+                control = new TransferControl(cancelled::get, Long.MAX_VALUE);
                 api.control = control;
                 engine = new CleanupEngine(getApplicationContext(), settings, run.destination,
                         server(api), cancelled, this::progress);

@@ -445,10 +445,9 @@ public final class FolderBackupActivity extends Activity {
             LocalDate date = LocalDate.ofEpochDay(day);
             // DatePickerDialog months run from 0 to 11, hence the +1 here and the -1 when seeding
             // it. The chosen date is written as ISO text, which fires the watcher as user input.
-            DatePickerDialog dialog = new DatePickerDialog(this, (picker1, year, month, dayOfMonth) ->
+            new DatePickerDialog(this, (datePicker, year, month, dayOfMonth) ->
                     edit.setText(LocalDate.of(year, month + 1, dayOfMonth).toString()),
-                    date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
-            dialog.show();
+                    date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth()).show();
         });
         return edit;
     }

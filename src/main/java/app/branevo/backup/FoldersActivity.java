@@ -477,9 +477,8 @@ public final class FoldersActivity extends Activity {
    * this screen into photo mode.
    */
   void enter(LocalPhotos.Folder target) {
-    Intent folderIntent = new Intent(this, FolderBackupActivity.class)
-        .putExtra("folder", target.key);
-    startActivity(folderIntent);
+    startActivity(new Intent(this, FolderBackupActivity.class)
+        .putExtra("folder", target.key));
   }
 
   void showPhotos() {
