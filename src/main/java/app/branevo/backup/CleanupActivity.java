@@ -630,7 +630,7 @@ public class CleanupActivity extends Activity {
     firstButton.setOnClickListener(v->pickDate(true));lastButton.setOnClickListener(v->pickDate(false));
     mode.setOnCheckedChangeListener((group,id)->{if(!settingRange)updateSelection();});
     // A drag on the chart switches to Date range mode and is ignored while work runs.
-    chart.listener=(a,b)->{if(busy)return;first=a;last=b;settingRange=true;rangeDates.setChecked(true);settingRange=false;updateSelection();};
+    chart.listener=(start,end)->{if(busy)return;first=start;last=end;settingRange=true;rangeDates.setChecked(true);settingRange=false;updateSelection();};
     rangeError=text(chartBox,"",14,false);rangeError.setVisibility(View.GONE);
     remove=button(chartBox,"Delete from phone",true);remove.setOnClickListener(v->confirm());
   }

@@ -305,7 +305,7 @@ final class CleanupEngine {
                 eligible.add(key(item.getString("sha256"), item.getLong("size")));
             }
             // The server's confirmation is trusted for at most 60 seconds.
-            long receivedMs = startedMs
+            long validUntilMs = startedMs
                     + Math.min(60L, check.getLong("valid_for_seconds")) * 1000L;
             // A valid_for_seconds of 300 is capped to 60, so deletions must end within 60 s of
             // startedMs; a reply of 10 gives 10 s. Once past, the exception leaves this group's
@@ -313,7 +313,7 @@ final class CleanupEngine {
             // earlier ones.
             for (CleanupMedia.Item item : attempted) {
                 check();
-                if (SystemClock.elapsedRealtime() >= receivedMs)
+                if (SystemClock.elapsedRealtime() >= validUntilMs)
                     throw new IllegalStateException(
                             "Backup check expired. Review the remaining files again.");
                 boolean deleted = false;

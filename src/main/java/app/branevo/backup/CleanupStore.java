@@ -481,11 +481,11 @@ final class CleanupStore extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("state", state);
         values.put("error", message);
-        String currentStates = " AND state<>'stopping'";
+        String unlessStopping = " AND state<>'stopping'";
         if (!Arrays.asList("starting", "waiting_permission", "deleting").contains(state))
-            currentStates = "";
+            unlessStopping = "";
         getWritableDatabase().update("runs", values,
-                "id=? AND " + ACTIVE + currentStates, new String[]{id});
+                "id=? AND " + ACTIVE + unlessStopping, new String[]{id});
     }
 
     void interruptAbsentRun(String id) {
